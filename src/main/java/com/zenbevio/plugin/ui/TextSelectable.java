@@ -27,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.text.BreakIterator;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -291,6 +292,7 @@ public class TextSelectable {
 
     public static int getHeight() {
         final int[] j = new int[1];
+        final CountDownLatch measured = new CountDownLatch(1);
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -303,9 +305,16 @@ public class TextSelectable {
                 textView.measure(widthMeasureSpec, heightMeasureSpec);
 
                 j[0] = textView.getMeasuredHeight();
+                measured.countDown();
             }
         });
 
+        // Called from the game's thread, the measurement runs later on the UI thread: wait for it.
+        try {
+            measured.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return j[0];
     }
 
