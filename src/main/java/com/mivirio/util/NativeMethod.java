@@ -33,7 +33,13 @@ public class NativeMethod {
             if (check(url)) {
                 callBrowser(url);
             } else {
-                Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), "URLエラー", Toast.LENGTH_SHORT).show();
+                // A toast needs a looper thread, and the game calls from its own thread.
+                UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), "URLエラー", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }
