@@ -13,7 +13,6 @@ package com.zenbevio.plugin.example;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +53,7 @@ public class HostExample {
             "ImageLib", "com.mivirio.lib.ImageLib",
             "NativeMethod", "com.mivirio.util.NativeMethod",
             "TextSelectable", "com.zenbevio.plugin.ui.TextSelectable");
+    private static final AtomicInteger RUNNING_TASKS = new AtomicInteger();
 
     public static void main(String[] args) {
         // Robolectric loads this class anew in its own class loader, so the file goes by property.
@@ -67,6 +68,17 @@ public class HostExample {
     /** Does what the game does before its first call. */
     public static Activity start() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // AsyncTasks run on threads of their own, counted so that call() can wait for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            RUNNING_TASKS.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    RUNNING_TASKS.decrementAndGet();
+                }
+            }).start();
+        });
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         return UnityPlayer.currentActivity;
     }
@@ -83,15 +95,22 @@ public class HostExample {
             }
         });
         game.start();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             game.join(10);
-        } while (game.isAlive() || pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+        } while (game.isAlive() || RUNNING_TASKS.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
         if (error[0] != null) {
             throw error[0];
         }
         return result[0];
+    }
+
+    /** The same for a call that returns nothing. */
+    public static void call(Runnable call) throws Exception {
+        call(() -> {
+            call.run();
+            return null;
+        });
     }
 
     /** Every message sent to the game so far, as "gameObject.methodName: message". */

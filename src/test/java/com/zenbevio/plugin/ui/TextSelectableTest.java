@@ -49,13 +49,6 @@ public class TextSelectableTest {
         return (TextView) scrollView().getChildAt(0);
     }
 
-    private static void game(Runnable action) throws Exception {
-        call(() -> {
-            action.run();
-            return null;
-        });
-    }
-
     @Test
     public void showsAndStylesTheText() throws Exception {
         TextView view = textView();
@@ -66,40 +59,40 @@ public class TextSelectableTest {
         assertEquals(0x8066B2FF, view.getHighlightColor());
 
         String japanese = "むかしむかし。あるところに、おじいさんが\nいました。ある日、";
-        game(() -> TextSelectable.SetText(japanese));
+        call(() -> TextSelectable.SetText(japanese));
         assertEquals(japanese, view.getText().toString());
-        game(() -> TextSelectable.SetText("Once upon a time"));
+        call(() -> TextSelectable.SetText("Once upon a time"));
         assertEquals("Once upon a time", view.getText().toString());
 
-        game(() -> TextSelectable.setColor("#FF0000"));
+        call(() -> TextSelectable.setColor("#FF0000"));
         assertEquals(Color.RED, view.getCurrentTextColor());
 
-        game(() -> TextSelectable.setLineSpace(2, 1));
-        game(() -> TextSelectable.setFontSize(10));
+        call(() -> TextSelectable.setLineSpace(2, 1));
+        call(() -> TextSelectable.setFontSize(10));
         int textSize = (int) (10 * activity.getWindowManager().getDefaultDisplay().getHeight() / 360f);
         assertEquals(textSize, view.getTextSize(), 0);
         box = (RelativeLayout.LayoutParams) scrollView().getLayoutParams();
         assertEquals((int) (textSize * 27.5), box.width);
         assertEquals(textSize * 2 * 3, box.height);
 
-        game(() -> TextSelectable.setPosition(30, 40));
+        call(() -> TextSelectable.setPosition(30, 40));
         box = (RelativeLayout.LayoutParams) scrollView().getLayoutParams();
         assertEquals(30, box.leftMargin);
         assertEquals(40, box.topMargin);
 
-        game(() -> TextSelectable.adjustTestSize(700));
+        call(() -> TextSelectable.adjustTestSize(700));
         assertEquals(100, view.getTextSize(), 0);
 
         ScrollView shown = scrollView();
-        game(TextSelectable::RemoveText);
+        call(TextSelectable::RemoveText);
         assertNull(shown.getParent());
     }
 
     @Test
     public void measuresTheTextFromTheGameThread() throws Exception {
-        game(() -> TextSelectable.SetText("1"));
+        call(() -> TextSelectable.SetText("1"));
         int oneLine = (int) call(TextSelectable::getHeight);
-        game(() -> TextSelectable.SetText("1\n2\n3\n4\n5"));
+        call(() -> TextSelectable.SetText("1\n2\n3\n4\n5"));
         int fiveLines = (int) call(TextSelectable::getHeight);
         assertTrue(oneLine > 0);
         assertTrue(fiveLines > oneLine * 4);
@@ -107,21 +100,21 @@ public class TextSelectableTest {
 
     @Test
     public void pagesThreeLinesAtATime() throws Exception {
-        game(() -> TextSelectable.SetText(SEVEN_LINES));
+        call(() -> TextSelectable.SetText(SEVEN_LINES));
         assertFalse((boolean) call(TextSelectable::canScrollUp));
         assertTrue((boolean) call(TextSelectable::canScrollDown));
 
-        game(TextSelectable::ScrollTextDown);
+        call(TextSelectable::ScrollTextDown);
         assertTrue((boolean) call(TextSelectable::canScrollUp));
         assertTrue((boolean) call(TextSelectable::canScrollDown));
         assertEquals(textView().getLayout().getLineTop(3), scrollView().getScrollY());
 
-        game(TextSelectable::ScrollTextDown);
+        call(TextSelectable::ScrollTextDown);
         assertFalse((boolean) call(TextSelectable::canScrollDown));
-        game(TextSelectable::ScrollTextDown);
+        call(TextSelectable::ScrollTextDown);
         assertEquals(textView().getLayout().getLineTop(6), scrollView().getScrollY());
 
-        game(TextSelectable::ScrollTextUp);
+        call(TextSelectable::ScrollTextUp);
         assertFalse((boolean) call(TextSelectable::canScrollUp));
         assertEquals(0, scrollView().getScrollY());
     }
@@ -129,17 +122,17 @@ public class TextSelectableTest {
     @Test
     public void handsTheSelectionOn() throws Exception {
         TextView view = textView();
-        game(() -> TextSelectable.SetText("hello world"));
+        call(() -> TextSelectable.SetText("hello world"));
         assertEquals("", call(TextSelectable::getSelectedText));
 
         Selection.setSelection((Spannable) view.getText(), 11, 6);
         assertEquals("world", call(TextSelectable::getSelectedText));
         Selection.setSelection((Spannable) view.getText(), 6, 11);
         assertEquals("world", call(TextSelectable::getSelectedText));
-        game(TextSelectable::MenuSelected);
+        call(TextSelectable::MenuSelected);
         assertTrue(messages().contains("PictureBookManager.MenuSelected: world"));
 
-        game(() -> TextSelectable.AddClipboard("world"));
+        call(() -> TextSelectable.AddClipboard("world"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
