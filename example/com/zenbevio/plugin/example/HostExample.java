@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.android.providers.media.MediaProvider;
+import com.mivirio.util.NativeMethod;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +68,11 @@ public class HostExample {
     }
 
     /** Does what the game does before its first call. */
-    public static Activity start() {
+    public static Activity start() throws ReflectiveOperationException {
+        // Each start is a new game process: NativeMethod has cached no activity yet.
+        Field cached = NativeMethod.class.getDeclaredField("currentActivity");
+        cached.setAccessible(true);
+        cached.set(null, null);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         // AsyncTasks run on threads of their own, counted so that call() can wait for them.
         ShadowPausedAsyncTask.overrideExecutor(task -> {

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.mivirio.util.NativeMethod;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -49,10 +47,6 @@ public class ImageLibTest {
 
     @Before
     public void startGameAndServer() throws Exception {
-        // A new game process: NativeMethod has not cached an activity yet.
-        Field cached = NativeMethod.class.getDeclaredField("currentActivity");
-        cached.setAccessible(true);
-        cached.set(null, null);
         start();
         pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PictureBook/";
 

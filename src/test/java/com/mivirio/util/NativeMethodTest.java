@@ -34,9 +34,7 @@ public class NativeMethodTest {
     private Activity activity;
 
     @Before
-    public void startGame() {
-        // A new game process: no activity is cached yet.
-        NativeMethod.currentActivity = null;
+    public void startGame() throws Exception {
         activity = start();
         app = shadowOf((Application) RuntimeEnvironment.getApplication());
     }
