@@ -260,6 +260,7 @@ public class ImageLib {
 				}catch (Exception e){
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 
                 return output;
             }
@@ -378,7 +379,7 @@ public class ImageLib {
 		Cursor ca;
 		String path = "";
 
-		if (Build.VERSION.SDK_INT >= 99)
+		if (DocumentsContract.isDocumentUri(context, imageUri))
 		{
 			String wholeID = DocumentsContract.getDocumentId(imageUri);
 			// The document id has the form "image:123", and the part after the colon is the
@@ -477,13 +478,13 @@ public class ImageLib {
 		Intent intent = new Intent();
 		int percentProgress;
 		// A negative size means the length is unknown, since getContentLength() returns -1 then,
-		// and progress is reported as -1.
-		if (maxByte < 0) {
+		// and progress is reported as -1. So is an empty body of unknown length, as 0 bytes of 0
+		// give no percentage.
+		if (maxByte <= 0) {
 			percentProgress = -1;
 		} else {
 			// Same as totalByte * 100 / maxByte, computed in long so the product cannot overflow
-			// int: 2048 of 4096 bytes gives 2048000 / 40960 = 50. A maxByte of 0 makes this throw
-			// ArithmeticException.
+			// int: 2048 of 4096 bytes gives 2048000 / 40960 = 50.
 			percentProgress = (int) ((long) totalByte * 1000 / ((long) maxByte * 10));
 		}
 		Log.d("sendProgressBroadcast",""+percentProgress);

@@ -2,6 +2,8 @@ package com.mivirio.lib;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,6 +11,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
@@ -141,6 +144,16 @@ public class ImageLibTest {
 
         call(() -> ImageLib.getPath(uri.toString()));
         assertEquals("WebViewController.OnGetImageSavePath: " + path, messages().get(0));
+
+        // A picker's document URI, from a documents provider for the same images.
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = "com.android.providers.media.documents";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        Uri document = DocumentsContract.buildDocumentUri(documents.providerInfo.authority, "image:" + uri.getLastPathSegment());
+        call(() -> ImageLib.getPath(document.toString()));
+        assertEquals("WebViewController.OnGetImageSavePath: " + path, messages().get(1));
     }
 
     @Test

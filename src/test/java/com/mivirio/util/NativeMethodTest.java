@@ -61,6 +61,12 @@ public class NativeMethodTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("http://127.0.0.1/missing"), started.getData());
 
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = "com.example.service";
+        packages.installPackage(noLauncher);
+        call(() -> NativeMethod.callApps("com.example.service", "http://127.0.0.1/service"));
+        assertEquals(Uri.parse("http://127.0.0.1/service"), app.getNextStartedActivity().getData());
+
         call(() -> NativeMethod.callApps("com.example.missing", " "));
         assertEquals("URLエラー", ShadowToast.getTextOfLatestToast());
         assertNull(app.getNextStartedActivity());

@@ -86,11 +86,10 @@ public class TextSelectable {
                     textView.setTypeface(tf);
                     text.SetTextIsSelectable(true);
                     text.SetPopUp();
-                    // The box is sized to three lines: text size times extra line spacing times 3.
-                    // With no extra spacing set, the height is 0.
+                    // The box is sized to three lines of the text's line height.
                     RelativeLayout.LayoutParams layoutParams =
                             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                                    (int)(textView.getTextSize() * textView.getLineSpacingExtra() * 3));
+                                    textView.getLineHeight() * 3);
                     layoutParams.leftMargin = x;
                     layoutParams.topMargin = y;
                     rl.addView(scrollView, layoutParams);
@@ -241,7 +240,7 @@ public class TextSelectable {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams(maxWidth,
-                                (int)(textView.getTextSize() * textView.getLineSpacingExtra() * 3));
+                                textView.getLineHeight() * 3);
                 layoutParams.topMargin = marginTop ;
                 layoutParams.leftMargin = marginLeft;
                 scrollView.setLayoutParams(layoutParams);
@@ -275,7 +274,7 @@ public class TextSelectable {
             @Override
             public void run() {
                 double a =  textView.getTextSize();
-                int textHeight = (int)(textView.getTextSize() * textView.getLineSpacingExtra() * 3);
+                int textHeight = textView.getLineHeight() * 3;
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams((int)(a * 27.5), textHeight);
                 layoutParams.leftMargin = x;

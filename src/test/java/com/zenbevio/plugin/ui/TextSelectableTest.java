@@ -55,6 +55,7 @@ public class TextSelectableTest {
         RelativeLayout.LayoutParams box = (RelativeLayout.LayoutParams) scrollView().getLayoutParams();
         assertEquals(10, box.leftMargin);
         assertEquals(20, box.topMargin);
+        assertEquals(view.getLineHeight() * 3, box.height);
         assertTrue(view.isTextSelectable());
         assertEquals(0x8066B2FF, view.getHighlightColor());
 
@@ -73,12 +74,13 @@ public class TextSelectableTest {
         assertEquals(textSize, view.getTextSize(), 0);
         box = (RelativeLayout.LayoutParams) scrollView().getLayoutParams();
         assertEquals((int) (textSize * 27.5), box.width);
-        assertEquals(textSize * 2 * 3, box.height);
+        assertEquals(view.getLineHeight() * 3, box.height);
 
         call(() -> TextSelectable.setPosition(30, 40));
         box = (RelativeLayout.LayoutParams) scrollView().getLayoutParams();
         assertEquals(30, box.leftMargin);
         assertEquals(40, box.topMargin);
+        assertEquals(view.getLineHeight() * 3, box.height);
 
         call(() -> TextSelectable.adjustTestSize(700));
         assertEquals(100, view.getTextSize(), 0);
@@ -112,7 +114,8 @@ public class TextSelectableTest {
         call(TextSelectable::ScrollTextDown);
         assertFalse((boolean) call(TextSelectable::canScrollDown));
         call(TextSelectable::ScrollTextDown);
-        assertEquals(textView().getLayout().getLineTop(6), scrollView().getScrollY());
+        // The box holds three lines, so the last page ends with the text's last line.
+        assertEquals(textView().getHeight() - scrollView().getHeight(), scrollView().getScrollY());
 
         call(TextSelectable::ScrollTextUp);
         assertFalse((boolean) call(TextSelectable::canScrollUp));
