@@ -21,11 +21,10 @@ public class NativeMethod {
     public static void callApps(String packageName, String url) {
         // Launches the installed app when it is present and has a launcher activity. Otherwise it
         // opens url, and a blank url only shows a short toast.
-        if (isInstalled(packageName) && UnityPlayer.currentActivity.getApplicationContext()
-                .getPackageManager().getLaunchIntentForPackage(packageName) != null) {
-            Context context = UnityPlayer.currentActivity.getApplicationContext();
-            PackageManager manager = context.getPackageManager();
-            Intent intent = manager.getLaunchIntentForPackage(packageName);
+        Context context = UnityPlayer.currentActivity.getApplicationContext();
+        PackageManager manager = context.getPackageManager();
+        Intent intent = manager.getLaunchIntentForPackage(packageName);
+        if (isInstalled(packageName) && intent != null) {
             // FLAG_ACTIVITY_NEW_TASK is needed because startActivity is called on the application
             // context rather than on an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
