@@ -61,10 +61,10 @@ public class ImageLib {
 
 		//結果を保存するBitmapを生成	
 		Bitmap newImg = Bitmap.createBitmap(baseImg.getWidth(),baseImg.getHeight(), Bitmap.Config.ARGB_8888);
-	    Canvas Cas = new Canvas(newImg);
+	    Canvas canvas = new Canvas(newImg);
 	    
 	    //背景を書き込み
-	    Cas.drawBitmap(baseImg, 0, 0,null);
+	    canvas.drawBitmap(baseImg, 0, 0,null);
 
     	Bitmap scaled,addImg;
 	    //合成画像を順に書き込む
@@ -81,7 +81,7 @@ public class ImageLib {
 		    scaled = Bitmap.createBitmap(addImg, 0, 0, addImg.getWidth(), addImg.getHeight(), mtx, true);
 		    
 		    //描き込み
-		    Cas.drawBitmap(scaled,x[i],y[i],null);
+		    canvas.drawBitmap(scaled,x[i],y[i],null);
 		    
 		    addImg.recycle();
 	    }
@@ -109,7 +109,7 @@ public class ImageLib {
         try {
             int fileSize = 0;
             String downloadFilepath = "";
-            ac = com.mivirio.util.NativeMethod.getCurrentActivity();
+            ac = NativeMethod.getCurrentActivity();
             pm = ac.getPackageManager();
             String applicationName = (String) pm.getApplicationLabel(ac.getApplicationInfo());
 
@@ -149,8 +149,7 @@ public class ImageLib {
             makeDirectory(downloadFilepath);
 
             File file = new File(downloadFilepath, downloadFile);
-            FileOutputStream fileOutput = null;
-            fileOutput = new FileOutputStream(file);
+            FileOutputStream fileOutput = new FileOutputStream(file);
 
             DataInputStream dataInput = new DataInputStream(input);
             DataOutputStream dataOutput = new DataOutputStream(new BufferedOutputStream(fileOutput));
@@ -179,8 +178,8 @@ public class ImageLib {
                 sendProgressBroadcast(downloadByte, downloadByte, downloadFile);
             }
         	
-        	String pinName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString()+"/"+applicationName+"/"+downloadFile;
-        	String[] paths = {pinName};  
+        	String savedFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString()+"/"+applicationName+"/"+downloadFile;
+        	String[] paths = {savedFilePath};  
         	MediaScannerConnection.scanFile(NativeMethod.getCurrentActivity().getApplicationContext(), paths, new String[1],  
 				        	  new MediaScannerConnection.OnScanCompletedListener() { 
 				 		@Override  
@@ -273,7 +272,7 @@ public class ImageLib {
 					UnityPlayer.UnitySendMessage("WebViewController", "displayMessage", result);
 				}
 
-				if(result != "")
+				if(!result.isEmpty())
                 {            
             		String[] paths = {result};  
             		MediaScannerConnection.scanFile(ac, paths, null, null);
@@ -375,7 +374,7 @@ public class ImageLib {
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		Uri imageUri = Uri.parse(uriString);
 		ContentResolver cr = context.getContentResolver();
-		Cursor ca;
+		Cursor cursor;
 		String path = "";
 
 		if (DocumentsContract.isDocumentUri(context, imageUri))
@@ -384,21 +383,21 @@ public class ImageLib {
 			// The document id has the form "image:123", and the part after the colon is the
 			// MediaStore _ID. An id without a colon throws here.
 			String id = wholeID.split(":")[1];
-			ca = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] {MediaStore.Images.Media.DATA},
 					MediaStore.Images.Media._ID + "=?",
 					new String[] {id}, null);
-			if(ca.moveToFirst()){
-				path = ca.getString(0);
+			if(cursor.moveToFirst()){
+				path = cursor.getString(0);
 			}
-			ca.close();
+			cursor.close();
 		}
 		else{
-			ca = cr.query(imageUri, new String[] { MediaStore.Images.ImageColumns.DATA}, null, null, null);
+			cursor = cr.query(imageUri, new String[] { MediaStore.Images.ImageColumns.DATA}, null, null, null);
 			// The first row is read as-is, so the URI must resolve to at least one row.
-			ca.moveToFirst();
-			path = ca.getString(0);
-			ca.close();
+			cursor.moveToFirst();
+			path = cursor.getString(0);
+			cursor.close();
 		}
 		Log.d("getPath",path);
 		UnityPlayer.UnitySendMessage("WebViewController", "OnGetImageSavePath", path);
@@ -442,9 +441,9 @@ public class ImageLib {
 	protected static String getFilenameFromURL(URL url){
 		// getFile() keeps the query string, and split drops trailing empty strings, so a path
 		// ending in "/" yields the segment before it.
-		String[] spilt =  url.getFile().split("/");
+		String[] segments = url.getFile().split("/");
 		//URLの最後のパスをファイル名とする
-		String filename = spilt[spilt.length-1];
+		String filename = segments[segments.length-1];
 		//クエリストリングは無視とする
 		if (filename.indexOf("?") > -1) {
 			// For example, "/img/a.png?x=1" becomes "a.png".
@@ -482,9 +481,8 @@ public class ImageLib {
 		if (maxByte <= 0) {
 			percentProgress = -1;
 		} else {
-			// Same as totalByte * 100 / maxByte, computed in long so the product cannot overflow
-			// int: 2048 of 4096 bytes gives 2048000 / 40960 = 50.
-			percentProgress = (int) ((long) totalByte * 1000 / ((long) maxByte * 10));
+			// Computed in long so the product cannot overflow int: 2048 of 4096 bytes gives 50.
+			percentProgress = (int) ((long) totalByte * 100 / maxByte);
 		}
 		Log.d("sendProgressBroadcast",""+percentProgress);
 		intent.putExtra("completePercent", percentProgress);
