@@ -70,7 +70,7 @@ public class NativeMethod {
     public static boolean check(String str) {
         // True when str holds any non-whitespace character. A null str throws
         // NullPointerException.
-        return (str.trim().length() == 0) ? false : true;
+        return str.trim().length() != 0;
     }
 
     public static Activity getCurrentActivity() {

@@ -2,6 +2,7 @@ package com.zenbevio.plugin.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -141,7 +142,6 @@ public class TextSelectable {
                 // The scroll is posted so it runs after the pending layout pass.
                 scrollView.post(new Runnable() {
                     public void run() {
-                        double y = textView.getLayout().getLineTop(scrollLine);
                         scrollView.smoothScrollTo(0, 0);
                     }
                 });
@@ -169,14 +169,12 @@ public class TextSelectable {
                 // 7 lines allow pages starting at 0, 3 and 6.
                 if(scrollLine + 3 < textView.getLineCount()){
                     scrollLine += 3;
-                    textView.getLayout();
                     Log.d("devlog", "down: " + scrollLine);
                     // Posted so that getLayout reflects the latest layout before the line offset
                     // is read.
                     scrollView.post(new Runnable() {
                         public void run() {
-                            double y = textView.getLayout().getLineTop(scrollLine);
-                            scrollView.smoothScrollTo(0, (int)y);
+                            scrollView.smoothScrollTo(0, textView.getLayout().getLineTop(scrollLine));
                         }
                     });
                 }
@@ -273,10 +271,9 @@ public class TextSelectable {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                double a =  textView.getTextSize();
                 int textHeight = textView.getLineHeight() * 3;
                 RelativeLayout.LayoutParams layoutParams =
-                        new RelativeLayout.LayoutParams((int)(a * 27.5), textHeight);
+                        new RelativeLayout.LayoutParams((int)(textView.getTextSize() * 27.5), textHeight);
                 layoutParams.leftMargin = x;
                 layoutParams.topMargin = y;
                 // The stored margins let the action-mode callbacks shift from, and return to, this
@@ -290,7 +287,7 @@ public class TextSelectable {
 
 
     public static int getHeight() {
-        final int[] j = new int[1];
+        final int[] height = new int[1];
         final CountDownLatch measured = new CountDownLatch(1);
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -303,7 +300,7 @@ public class TextSelectable {
 
                 textView.measure(widthMeasureSpec, heightMeasureSpec);
 
-                j[0] = textView.getMeasuredHeight();
+                height[0] = textView.getMeasuredHeight();
                 measured.countDown();
             }
         });
@@ -314,7 +311,7 @@ public class TextSelectable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return j[0];
+        return height[0];
     }
 
     public static String getSelectedText() {
@@ -355,7 +352,7 @@ public class TextSelectable {
     }
 
     public static void AddClipboard(String text) {
-        ClipboardManager clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("ehon", text);
         clipboard.setPrimaryClip(clip);
     }
@@ -373,7 +370,7 @@ public class TextSelectable {
                 Log.d("devlog :: ", "ShowTranslatitonMenu :: ");
                 // Below API 23, the view is moved up one pixel while the mode is shown and back
                 // when it ends. These two shifts must stay paired.
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Log.d("devlog :: ", "Android version < 6");
                     mode.setTitle("");
                     setPosition(marginLeft, marginTop - 1);
@@ -391,7 +388,7 @@ public class TextSelectable {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Log.d("devlog :: ", "Android version < 6");
                     setPosition(marginLeft, marginTop + 1);
                 }
