@@ -191,10 +191,10 @@ public class ImageLib {
 			// Unity is told the path only after the file is fully written and the scan has been
 			// requested.
 			if(isLineProc) {
-				UnityPlayer.UnitySendMessage("WebViewController", "OnGetImageSavePath", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + applicationName + "/" + downloadFile);
+				UnityPlayer.UnitySendMessage("WebViewController", "OnGetImageSavePath", savedFilePath);
 			}
 			else {
-				UnityPlayer.UnitySendMessage("WebViewController", "displayMessage", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + applicationName + "/" + downloadFile);
+				UnityPlayer.UnitySendMessage("WebViewController", "displayMessage", savedFilePath);
 			}
 
         } catch (IOException e) {
